@@ -450,7 +450,7 @@ public class AddUnigramsToArpabo implements Runnable {
    */
   double readNewWords() {
     // Read new words, with pronunciations and probability.
-    double newWordsProb = Double.NaN;
+    double newWordsProb = 0.;
     try {
       BufferedReader in = new BufferedReader(new FileReader(newWordFileName));
       String inLine;
@@ -523,11 +523,6 @@ public class AddUnigramsToArpabo implements Runnable {
 		/Math.log(LOG_BASE);
 	      oldObjects[1] = new Double(newCumulativeLogprob);
 	    }
-	    // newWordsProb stays NaN until the first non-blank line, so an empty word file returns
-	    // NaN. The caller's factor then becomes NaN too.
-	    if (Double.isNaN(newWordsProb)) {
-	      newWordsProb = 0.;
-	    } 
 	    // Every pronunciation line adds to the total, including repeated lines for the same word,
 	    // which matches the summing done above.
 	    if (Double.isNaN(unigramProbability)) {

@@ -190,6 +190,11 @@ public class AddUnigramsToArpaboTest {
   }
 
   @Test
+  public void emptyWordsFileRenormalizesTheOldUnigrams() throws Exception {
+    runAndCheck("\n  \n", 0, new String[0], "</s>", -1.0, "<s>", -99.0, "HELLO", -0.6, "WORLD", -0.7);
+  }
+
+  @Test
   public void reportsAMissingOptionAndPrintsUsage() throws Exception {
     write("words.txt", "NEWONE N UW W AH N\n");
     String output = run("-n", "words.txt", "-d", "old.dict", "-D", "new.dict", "-a", "old.arpa");
