@@ -861,10 +861,10 @@ public class AddUnigramsToArpabo implements Runnable {
 	// Collect the existing variants of this word and find the last
 	// variant number.
 	pronunciations.clear();
-	// dictLines holds standardized lines, so tailSet(word) starts at the first line sorting at or
-	// after the bare word. Variants appear as "WORD(NN)". The loop stops at the first line that
-	// does not start with "WORD(".
-	SortedSet tailSet = dictLines.tailSet(split[0]);
+	// dictLines holds standardized lines, so tailSet(word + "(") starts at the first variant
+	// "WORD(NN)", past neighbours such as "WORD'S(NN)" that sort before it. The loop stops at the
+	// first line that does not start with "WORD(".
+	SortedSet tailSet = dictLines.tailSet(split[0] + "(");
 	Iterator tailSetIterator = tailSet.iterator();
 	String nextTail = null;
 	String lastVariant = null;

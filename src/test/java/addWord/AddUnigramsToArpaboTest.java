@@ -182,10 +182,12 @@ public class AddUnigramsToArpaboTest {
 
   @Test
   public void sumsPronunciationsAndNumbersNewVariantsAfterTheDictionary() throws Exception {
+    // The apostrophe sorts before "(", so this line stands before TOMATO's variants.
+    write("old.dict", OLD_DICT + "TOMATO'S(01) T AH M EY T OW Z\n");
     runAndCheck("TOMATO T AH M EY DX OW -4\nTOMATO T AH M EY T OW -4\n", 2e-4, new String[0],
 		"</s>", -1.0, "<s>", -99.0, "HELLO", -0.6, "WORLD", -0.7, "TOMATO", Math.log10(2e-4));
     List<String> dict = newDict();
-    assertEquals(dict.toString(), 5, dict.size());
+    assertEquals(dict.toString(), 6, dict.size());
     assertTrue(dict.toString(), dict.contains("TOMATO(03) T [ wb ] AH M EY DX OW [ wb ]"));
   }
 
