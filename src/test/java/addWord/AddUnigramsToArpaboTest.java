@@ -166,8 +166,9 @@ public class AddUnigramsToArpaboTest {
 
   @Test
   public void wordAlreadyInLmKeepsBackoffAndLineWithoutNewProbability() throws Exception {
-    TreeMap<String, String> unigrams = runAndCheck("WORLD W ER L D -2\nHELLO HH AX L OW\n", 1e-2 - Math.pow(10, -0.7),
-				   new String[0], "</s>", -1.0, "<s>", -99.0, "HELLO", -0.6, "WORLD", -2.0);
+    TreeMap<String, String> unigrams
+      = runAndCheck("WORLD W ER L D -2\nHELLO HH AX L OW\n", 1e-2 - Math.pow(10, -0.7), new String[0],
+		    "</s>", -1.0, "<s>", -99.0, "HELLO", -0.6, "WORLD", -2.0);
     assertTrue(unigrams.get("WORLD").endsWith("\tWORLD\t-0.25"));
     assertTrue(unigrams.get("HELLO").endsWith("\tHELLO\t-0.3"));
   }
