@@ -446,7 +446,7 @@ public class AddUnigramsToArpabo implements Runnable {
    * @return the probability total for the new words.  This is the
    * probability that would have to be added to the unigram
    * probability total of the old language model if all new words were
-   * added independently.
+   * added independently, or NaN if the file could not be read.
    */
   double readNewWords() {
     // Read new words, with pronunciations and probability.
@@ -521,10 +521,16 @@ public class AddUnigramsToArpabo implements Runnable {
 	      double newCumulativeLogprob = Math.log(Math.pow(LOG_BASE, d)
 						     + Math.pow(LOG_BASE, e))
 		/Math.log(LOG_BASE);
+	      // A word already in the LM with no probability on any of its lines keeps null, so its old
+	      // entry stays, and only its first line counts in the total.
+	      if (oldCumulativeLogprobD == null && Double.isNaN(unigramProbability)
+		  && UNIGRAM_MAP.containsKey(obs[0])) {
+		continue;
+	      }
 	      oldObjects[1] = new Double(newCumulativeLogprob);
 	    }
-	    // Every pronunciation line adds to the total, including repeated lines for the same word,
-	    // which matches the summing done above.
+	    // Every pronunciation line that gets here adds to the total, including repeated lines for
+	    // the same word, which matches the summing done above.
 	    if (Double.isNaN(unigramProbability)) {
 	      newWordsProb += Math.pow(LOG_BASE, defaultUnigramProbability);
 	    } else {
@@ -538,9 +544,11 @@ public class AddUnigramsToArpabo implements Runnable {
     } catch (FileNotFoundException e) {
       System.out.println(READING_NEW_WORDS_FROM + " " + newWordFileName);
       System.out.println("ERROR -- " + e.getClass().getName() + ":  " + e.getMessage());
+      newWordsProb = Double.NaN;
     } catch (IOException e) {
       System.out.println(READING_NEW_WORDS_FROM + " " + newWordFileName);
       System.out.println("ERROR -- " + e.getClass().getName() + ":  " + e.getMessage());
+      newWordsProb = Double.NaN;
     }
     return newWordsProb;
   }
@@ -583,7 +591,7 @@ public class AddUnigramsToArpabo implements Runnable {
    *
    * @return the unigramProbabilityTotal.  This is the sum of the
    * probabilities of all entries in the unigram list found in the
-   * input Arpabo file.
+   * input Arpabo file, or NaN if the file could not be read.
    */
   double readUnigramsFromInputLM() {
 
@@ -664,7 +672,7 @@ public class AddUnigramsToArpabo implements Runnable {
       System.out.println("ERROR -- "
 			 + e.getClass().getName() + ":  " + e.getMessage());
     }
-    return totalUnigramProb;
+    return Double.NaN;
   }
   
   /** Runs the program with the arguments given by setArgs.
@@ -694,6 +702,11 @@ public class AddUnigramsToArpabo implements Runnable {
       
       // Read the new words file.
       double totalNewWordProb = readNewWords();
+      // An input file that could not be read has printed its ERROR line, and nothing is written.
+      if (dictLines == null || Double.isNaN(totalUnigramProb + totalNewWordProb)) {
+	System.out.println("No new files written.");
+	return;
+      }
       System.out.println();
       System.out.println("New Dictionary Entries:");
       // The dictionary is written before the LM merge, using newWordLines, which readNewWords
@@ -752,11 +765,11 @@ public class AddUnigramsToArpabo implements Runnable {
    */
   private void writeNewArpaboFile(double logProbDelta) {
     try {
-      PrintStream out = new PrintStream(new FileOutputStream(newArpaboName));
       boolean gzipped = oldArpaboName.endsWith(".gz");
       BufferedReader in = new BufferedReader(gzipped
 					     ? new InputStreamReader(new GZIPInputStream(new FileInputStream(oldArpaboName)))
 	: new FileReader(oldArpaboName));
+      PrintStream out = new PrintStream(new FileOutputStream(newArpaboName));
       int newUnigramCount = UNIGRAM_MAP.size();
       String inLine;
 

@@ -146,6 +146,16 @@ public class AddUnigramsToArpaboTest {
     assertTrue(dict.toString(), dict.contains("NEWONE(01) N [ wb ] UW W AH N [ wb ]"));
     assertTrue(dict.toString(), dict.contains("NEWTWO(01) N [ wb ] UW T UW [ wb ]"));
     assertTrue(dict.toString(), dict.contains("HELLO(01) HH AX L OW"));
+    // A missing words file, old dictionary or old LM is reported, and no new file is written.
+    for (int i : new int[] {1, 3, 7}) {
+      String[] args = FILES.clone();
+      args[i] = "missing";
+      args[5] = "missing.dict";
+      args[9] = "missing.arpa";
+      String output = run(args);
+      assertTrue(output, output.contains("FileNotFoundException:  missing") && output.contains("No new files written."));
+      assertFalse(new File(folder.getRoot(), "missing.dict").exists() || new File(folder.getRoot(), "missing.arpa").exists());
+    }
   }
 
   @Test
