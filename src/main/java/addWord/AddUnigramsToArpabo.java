@@ -508,6 +508,12 @@ public class AddUnigramsToArpabo implements Runnable {
 	      // Sum the probabilities of the pronunciations of the same word.
 	      Object[] oldObjects = (Object[])newWords.tailSet(obs).first();
 	      Double oldCumulativeLogprobD = (Double)oldObjects[1];
+	      // A word already in the LM with no probability on any of its lines keeps null, so its old
+	      // entry stays, and only its first line counts in the total.
+	      if (oldCumulativeLogprobD == null && Double.isNaN(unigramProbability)
+		  && UNIGRAM_MAP.containsKey(obs[0])) {
+		continue;
+	      }
 	      double oldCumulativeLogprob = oldCumulativeLogprobD == null 
 		? defaultUnigramProbability : oldCumulativeLogprobD.doubleValue();
 	      // oldCumulativeLogprob can only be NaN if a NaN was stored. Unspecified probabilities
@@ -521,12 +527,6 @@ public class AddUnigramsToArpabo implements Runnable {
 	      double newCumulativeLogprob = Math.log(Math.pow(LOG_BASE, d)
 						     + Math.pow(LOG_BASE, e))
 		/Math.log(LOG_BASE);
-	      // A word already in the LM with no probability on any of its lines keeps null, so its old
-	      // entry stays, and only its first line counts in the total.
-	      if (oldCumulativeLogprobD == null && Double.isNaN(unigramProbability)
-		  && UNIGRAM_MAP.containsKey(obs[0])) {
-		continue;
-	      }
 	      oldObjects[1] = new Double(newCumulativeLogprob);
 	    }
 	    // Every pronunciation line that gets here adds to the total, including repeated lines for
