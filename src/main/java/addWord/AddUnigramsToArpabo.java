@@ -428,14 +428,12 @@ public class AddUnigramsToArpabo implements Runnable {
 
   private void printListLine(String left, String right) {	
     // left must not be null. Labels longer than 40 characters are not right-aligned.
-    String leftString = left.toString();
-    int max = Math.min(Math.max(0, leftString.length()), BLANKS.length());
-    System.out.println(BLANKS.substring(max) + leftString + " : " + right);
+    int max = Math.min(left.length(), BLANKS.length());
+    System.out.println(BLANKS.substring(max) + left + " : " + right);
   }
 
   void printUsage() {
-    int i = 0;
-    for (; i < USAGE.length; i++) {
+    for (int i = 0; i < USAGE.length; i++) {
       System.out.println(USAGE[i]);
     }
   }
@@ -484,7 +482,6 @@ public class AddUnigramsToArpabo implements Runnable {
 	    }
 
 	    Vector pronunciation = new Vector();
-	    int start = 1;
 	    // The last token is left out of the pronunciation only when it was parsed as a
 	    // probability.
 	    int end = probFlag ? split.length - 1 : split.length;
@@ -629,10 +626,9 @@ public class AddUnigramsToArpabo implements Runnable {
       // Read in and keep the unigram lines.
       totalUnigramProb = 0.;
       
-      int i = 0;
       // Only as many lines as the header's unigram count are read. The unigram section is assumed
       // to follow the "\1-grams:" line with no blank line in between.
-      for(; i < unigramCount && (inLine = in.readLine()) != null; i++) {
+      for(int i = 0; i < unigramCount && (inLine = in.readLine()) != null; i++) {
 	String[] split = inLine.trim().split(WHITESPACE_PATTERN);
 	if (split.length < 2) {
 	  System.err.println("Unparseable unigram line:  "
@@ -782,7 +778,6 @@ public class AddUnigramsToArpabo implements Runnable {
       }
       // Copy the header, replacing the unigram count, up to the
       // "<backslash>1-grams:" line.
-      int lineCount = 0;
       while ((inLine = in.readLine()) != null) {
 	Matcher m = NGRAM_COUNT_PATTERN.matcher(inLine);
 	if (m.matches()) {
@@ -824,7 +819,7 @@ public class AddUnigramsToArpabo implements Runnable {
       // Skip the old unigram lines.
       for(int i = 0; i < unigramCount && (inLine = in.readLine()) != null; i++) {}
       
-      lineCount = 0;
+      int lineCount = 0;
       System.out.println("Writing n-grams to new Arpabo file.");
       while((inLine = in.readLine()) != null) {
 	if (((++lineCount) % 100000) == 0) {
@@ -840,7 +835,7 @@ public class AddUnigramsToArpabo implements Runnable {
       System.out.println("Writing new language model to " + newArpaboName);
       System.out.println("ERROR -- " + e.getClass().getName() 
 			 + ":  " + e.getMessage());
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       System.out.println("Reading old language model from " + oldArpaboName);
       System.out.println("Writing new language model to " + newArpaboName);
       System.out.println("ERROR -- " + e.getClass().getName() 
