@@ -456,8 +456,8 @@ public class AddUnigramsToArpabo implements Runnable {
       while ((inLine = in.readLine()) != null) {
 	String[] split = inLine.trim().split(WHITESPACE_PATTERN);
 	if (split.length > 0) {
-	  String trim = split[0].trim();
-	  if (trim.length() > 0) {
+	  String word = split[0].trim();
+	  if (word.length() > 0) {
 	    double unigramProbability = Double.NaN;
 	    try {
 	      String lastItemOnLine = split[split.length - 1];
@@ -493,14 +493,14 @@ public class AddUnigramsToArpabo implements Runnable {
 		pronunciation.add("[ wb ]");
 	      }
 	    }
-	    Object[] obs = {trim.toUpperCase(),
+	    Object[] obs = {word.toUpperCase(),
 	    Double.isNaN(unigramProbability) ? null : new Double(unigramProbability)};
 	    boolean add = newWords.add(obs);
-	    StringBuffer sb2 = new StringBuffer(obs[0].toString());
+	    StringBuffer newWordLine = new StringBuffer(obs[0].toString());
 	    for (int i = 0; i < pronunciation.size(); i++) {
-	      sb2.append(" " + pronunciation.get(i));
+	      newWordLine.append(" " + pronunciation.get(i));
 	    }
-	    newWordLines.add(sb2.toString());
+	    newWordLines.add(newWordLine.toString());
 	    if (!add) {
 	      // Sum the probabilities of the pronunciations of the same word.
 	      Object[] oldObjects = (Object[])newWords.tailSet(obs).first();
@@ -515,14 +515,14 @@ public class AddUnigramsToArpabo implements Runnable {
 		? defaultUnigramProbability : oldCumulativeLogprobD.doubleValue();
 	      // oldCumulativeLogprob can only be NaN if a NaN was stored. Unspecified probabilities
 	      // are kept as null, which the line above has already turned into the default.
-	      double d = Double.isNaN(oldCumulativeLogprob) 
+	      double cumulativeLogprob = Double.isNaN(oldCumulativeLogprob) 
 		? defaultUnigramProbability : oldCumulativeLogprob;
-	      double e = Double.isNaN(unigramProbability) 
+	      double lineLogprob = Double.isNaN(unigramProbability) 
 		? defaultUnigramProbability : unigramProbability;
 	      // Pronunciations of the same word are summed in probability space, not log space. Two
 	      // pronunciations at -4 combine to log10(2e-4), about -3.70.
-	      double newCumulativeLogprob = Math.log(Math.pow(LOG_BASE, d)
-						     + Math.pow(LOG_BASE, e))
+	      double newCumulativeLogprob = Math.log(Math.pow(LOG_BASE, cumulativeLogprob)
+						     + Math.pow(LOG_BASE, lineLogprob))
 		/Math.log(LOG_BASE);
 	      oldObjects[1] = new Double(newCumulativeLogprob);
 	    }
@@ -907,8 +907,8 @@ public class AddUnigramsToArpabo implements Runnable {
       String newWordPronunciation = dictStdFormat.split(WHITESPACE_PATTERN, 2)[1];
       // A pronunciation the word already has, whether from the old dictionary or an earlier new
       // line, is skipped. nextN only advances when a line is actually added.
-      boolean add2 = pronunciations.add(newWordPronunciation);
-      if (add2) {
+      boolean added = pronunciations.add(newWordPronunciation);
+      if (added) {
 	dictLines.add(dictStdFormat);
 	nextN++;
 	System.out.println(dictStdFormat);
